@@ -16,6 +16,6 @@ trait DynamoCodec[A] {
 
 object DynamoCodec {
   sealed trait DecodeError
-  case class ExpectedMap(av: AttributeValue)
+  case class ExpectedMap(av: AttributeValue) extends DecodeError
 
 }
