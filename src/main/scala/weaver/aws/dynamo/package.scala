@@ -2,6 +2,7 @@ package weaver
 package aws
 
 import cats.data.Kleisli
+import cats.implicits._
 import cats.effect._
 import cats.mtl._
 import cats.MonadError
