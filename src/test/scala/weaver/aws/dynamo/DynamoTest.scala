@@ -4,10 +4,11 @@ package dynamo
 
 import cats.mtl.implicits._
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBAsync
-import com.amazonaws.services.dynamodbv2.model.ResourceNotFoundException
+import com.amazonaws.services.dynamodbv2.model._
 import java.net.{ServerSocket, Socket}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
+import scala.collection.JavaConverters._
 import scala.util.Try
 
 import DynamoFixture._
@@ -29,6 +30,13 @@ class DynamoTest {
 
   @Test def getOfAMissingKeyGivesNone(): Unit =
     assertEquals(Right(None), run(items)(get[App, String, Item](true).run("missing")))
+
+  @Test def getOfAnUndecodableItemFails(): Unit = {
+    val item = Map("name" -> new AttributeValue("bad")).asJava
+    items.dynamo.putItem("items", item)
+    assertEquals(Left(DynamoDecodeError(DynamoCodec.ExpectedMap(new AttributeValue().withM(item)))),
+      run(items)(get[App, String, Item](true).run("bad")))
+  }
 
   @Test def executeFailsWithTheServiceError(): Unit =
     assertTrue(run(items.copy(table = "none"))(get[App, String, Item](true).run("a"))
