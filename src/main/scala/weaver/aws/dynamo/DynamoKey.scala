@@ -24,9 +24,8 @@ trait DynamoKey[A] {
     Kleisli { a =>
       implicit val A: Applicative[F] = F.applicative
       F.reader(_.key).map { key =>
-        // Only the primary key goes into the map; secondary is not read, so the result always has
-        // one entry.
-        Map(key.primaryKey -> primary(a)).mapValues { s =>
+        // The secondary key goes in when the config names one and secondary(a) has a value.
+        (Map(key.primaryKey -> primary(a)) ++ key.secondaryKey.zip(secondary(a))).mapValues { s =>
           new AttributeValue().withS(s)
         }
       }

@@ -38,6 +38,16 @@ class DynamoTest {
       run(items)(get[App, String, Item](true).run("bad")))
   }
 
+  @Test def putThenGetWithASortKey(): Unit = {
+    implicit val pairKey: DynamoKey[(String, String)] = new DynamoKey[(String, String)] {
+      def primary(a: (String, String)) = a._1
+      def secondary(a: (String, String)) = Some(a._2)
+    }
+    for (sort <- Seq("1", "2")) run(pairs)(put[App, (String, String), Item].run(("p", sort) -> Item("p", sort)))
+    for (sort <- Seq("1", "2"))
+      assertEquals(Right(Some(Item("p", sort))), run(pairs)(get[App, (String, String), Item](true).run(("p", sort))))
+  }
+
   @Test def executeFailsWithTheServiceError(): Unit =
     assertTrue(run(items.copy(table = "none"))(get[App, String, Item](true).run("a"))
       .left.exists(_.isInstanceOf[ResourceNotFoundException]))
@@ -45,7 +55,7 @@ class DynamoTest {
 
 object DynamoTest {
   var dynalite: Process = _
-  var items: DynamoConfig = _
+  var items, pairs: DynamoConfig = _
 
   @BeforeClass def start(): Unit = {
     val socket = new ServerSocket(0)
@@ -54,7 +64,8 @@ object DynamoTest {
     dynalite = new ProcessBuilder("node", "stubs/node_modules/dynalite/cli.js", "--port", s"$port").inheritIO().start()
     while (Try(new Socket("localhost", port).close()).isFailure) Thread.sleep(100)
     items = DynamoConfig("items", DynamoKeyConfig("name", None), client(s"http://localhost:$port"))
-    createTable(items)
+    pairs = DynamoConfig("pairs", DynamoKeyConfig("id", Some("sort")), items.dynamo)
+    Seq(items, pairs).foreach(createTable)
   }
 
   @AfterClass def stop(): Unit = {
