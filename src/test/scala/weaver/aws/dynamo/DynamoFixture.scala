@@ -13,22 +13,11 @@ import scala.collection.JavaConverters._
 import scala.concurrent.ExecutionContext
 
 /**
- * Client, table and codec set-up shared by the tests and the example.
+ * Client and table set-up shared by the tests and the example.
  */
 object DynamoFixture {
   type App[A] = Kleisli[IO, DynamoConfig, A]
   implicit val contextShift: ContextShift[IO] = IO.contextShift(ExecutionContext.global)
-
-  case class Item(name: String, note: String)
-
-  implicit val itemCodec: DynamoCodec[Item] = new DynamoCodec[Item] {
-    def encode(a: Item) =
-      new AttributeValue().withM(Map("name" -> a.name, "note" -> a.note).mapValues(new AttributeValue(_)).asJava)
-    def decode(v: AttributeValue) = {
-      val m = v.getM.asScala.mapValues(_.getS)
-      (for (n <- m.get("name"); t <- m.get("note")) yield Item(n, t)).toRight(DynamoCodec.ExpectedMap(v))
-    }
-  }
 
   def client(endpoint: String): AmazonDynamoDBAsync = AmazonDynamoDBAsyncClientBuilder.standard()
     .withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"))

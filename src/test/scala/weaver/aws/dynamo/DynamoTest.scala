@@ -12,6 +12,7 @@ import scala.collection.JavaConverters._
 import scala.util.Try
 
 import DynamoFixture._
+import Example._
 
 class DynamoTest {
   import DynamoTest._
