@@ -3,7 +3,6 @@ package aws
 package dynamo
 
 import cats.mtl.implicits._
-import com.amazonaws.services.dynamodbv2.AmazonDynamoDBAsync
 import com.amazonaws.services.dynamodbv2.model._
 import java.net.{ServerSocket, Socket}
 import org.junit.Assert._
