@@ -36,7 +36,7 @@ object DynamoKey {
   /**
    * A String is its own primary key, with no secondary key.
    */
-  implicit val tupleKey = new DynamoKey[String] {
+  implicit val stringKey = new DynamoKey[String] {
     def primary(a: String): String = a
     def secondary(a: String)       = None
   }
