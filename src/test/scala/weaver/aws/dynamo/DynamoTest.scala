@@ -33,7 +33,7 @@ class DynamoTest {
 
   @Test def getOfAnUndecodableItemFails(): Unit = {
     val item = Map("name" -> new AttributeValue("bad")).asJava
-    items.dynamo.putItem("items", item)
+    items.dynamo.putItem(items.table, item)
     assertEquals(Left(DynamoDecodeError(DynamoCodec.ExpectedMap(new AttributeValue().withM(item)))),
       run(items)(get[App, String, Item](true).run("bad")))
   }
